@@ -1,10 +1,15 @@
 package framework.config;
 
+import framework.storage.FileManager;
+import framework.storage.FileManagerDefault;
+
 import lombok.Data;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
@@ -27,6 +32,14 @@ public class FileManagerConfig {
     private S3Config[] s3s;
     private FileStorageHttpConfig[] https;
 
+    /**
+     * The file manager built from this configuration, only when file.manager.enable is true.
+     */
+    @Bean
+    @ConditionalOnProperty(prefix = "file.manager", name = "enable", havingValue = "true")
+    public FileManager fileManager() {
+        return new FileManagerDefault(this);
+    }
 
     /**
      * Lombok skips accessors already written by hand, so these explicit methods are the ones used.

@@ -10,7 +10,7 @@ public class MapPropertyUtil {
         Enhancer enhancer = new Enhancer();
         enhancer.setSuperclass(clazz);
         enhancer.setInterfaces(new Class[] {MapProperty.class});
-        enhancer.setCallback(new MapPropertyProxy());
+        enhancer.setCallback(new DynamicEntityProxy());
         return (T)enhancer.create();
     }
 }
