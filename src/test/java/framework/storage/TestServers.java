@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import framework.config.FileStorageHttpConfig;
 import framework.config.S3Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -94,8 +96,8 @@ final class TestServers {
 
     /** Saves, reads back, measures and deletes one file with the given compression flag. */
     static void roundTrip(FileStorage storage, String path, byte[] data, boolean compression) throws Exception {
-        storage.save(new java.io.ByteArrayInputStream(data), path, compression);
-        try (java.io.InputStream in = storage.getStream(path, compression)) {
+        storage.save(new ByteArrayInputStream(data), path, compression);
+        try (InputStream in = storage.getStream(path, compression)) {
             assertArrayEquals(data, in.readAllBytes());
         }
         if (!compression) {
