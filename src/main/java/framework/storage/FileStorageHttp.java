@@ -66,7 +66,15 @@ public class FileStorageHttp implements FileStorage {
             response.body().close();
             check(response, filePath);
         }
-        return compression ? new GZIPInputStream(response.body()) : response.body();
+        if (!compression) {
+            return response.body();
+        }
+        try {
+            return new GZIPInputStream(response.body());
+        } catch (IOException e) {
+            response.body().close();
+            throw e;
+        }
     }
 
     @Override

@@ -67,8 +67,15 @@ public class FileStorageLocal implements FileStorage {
         filePath = buildFilePath(filePath);
         if (compression) {
             filePath += ".gz";
-            // The caller owns the returned stream and must close it.
-            return new GZIPInputStream(new FileInputStream(filePath));
+            // The caller owns the returned stream and must close it. A file that is not gzip
+            // fails here and is closed.
+            FileInputStream fileInputStream = new FileInputStream(filePath);
+            try {
+                return new GZIPInputStream(fileInputStream);
+            } catch (IOException e) {
+                fileInputStream.close();
+                throw e;
+            }
         } else {
             return new FileInputStream(filePath);
         }

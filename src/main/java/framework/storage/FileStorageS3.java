@@ -43,6 +43,8 @@ public class FileStorageS3 implements FileStorage {
 
     private S3Config config;
 
+    private AmazonS3 s3;
+
     public FileStorageS3(S3Config config) {
         this.config = config;
     }
@@ -57,10 +59,13 @@ public class FileStorageS3 implements FileStorage {
     }
 
     /**
-     * Builds a new client from the config on every call, with path-style access as configured and
-     * chunked encoding disabled.
+     * Builds the client from the config on the first call and reuses it after, with path-style
+     * access as configured and chunked encoding disabled.
      */
-    protected AmazonS3 s3() {
+    protected synchronized AmazonS3 s3() {
+        if (this.s3 != null) {
+            return this.s3;
+        }
         ClientConfiguration config = new ClientConfiguration();
         AwsClientBuilder.EndpointConfiguration endpointConfig = new AwsClientBuilder.EndpointConfiguration(this.config.getEndPoint(),
                 this.config.getRegion());
@@ -73,6 +78,7 @@ public class FileStorageS3 implements FileStorage {
                 .disableChunkedEncoding()
                 .withPathStyleAccessEnabled(this.config.getPathStyle())
                 .build();
+        this.s3 = s3;
         return s3;
     }
 
@@ -120,9 +126,7 @@ public class FileStorageS3 implements FileStorage {
                 objectMetadata.setContentLength(bytes.length);
                 this.s3().putObject(getBucket(), filePath, bytesInputStream, objectMetadata);
             }
-            // Here the returned length is the stored size, which is the compressed size when
-            // compressing.
-            len = bytes.length;
+            // Counts input bytes, as the multipart uploads do, not the stored size.
             return len;
         }
 
@@ -146,8 +150,14 @@ public class FileStorageS3 implements FileStorage {
             throw new IOException("File not found", e);
         }
         if (compression) {
-            // The constructor reads the gzip header, so an object that is not gzip fails here.
-            return new GZIPInputStream(inputStream);
+            // The constructor reads the gzip header, so an object that is not gzip fails here and
+            // its content stream is closed.
+            try {
+                return new GZIPInputStream(inputStream);
+            } catch (IOException e) {
+                inputStream.close();
+                throw e;
+            }
         } else {
             return inputStream;
         }

@@ -108,6 +108,9 @@ public class FileStorageS3OutputStream extends OutputStream {
                 this.uploadId = null;
                 throw new IOException("Upload aborted: Incomplete data write (not all content was processed) or setWriteCompleted for copy completion was not invoked");
             }
+        } else if (isWriteCompleted() && this.metadata.getContentLength() == 0) {
+            // 没有写入任何数据时上传一个空对象
+            putObject(new byte[0], 0, 0);
         }
     }
 

@@ -123,8 +123,13 @@ public class FileStorageS3v1 implements FileStorage{
         }
         if (compression) {
             // GZIPInputStream reads the header at construction, so an object that is not gzip
-            // fails here.
-            return new GZIPInputStream(is);
+            // fails here and its content stream is closed.
+            try {
+                return new GZIPInputStream(is);
+            } catch (IOException e) {
+                is.close();
+                throw e;
+            }
         }
         return is;
     }

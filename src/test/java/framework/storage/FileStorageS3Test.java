@@ -1,6 +1,7 @@
 package framework.storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import framework.config.S3Config;
@@ -25,13 +26,16 @@ class FileStorageS3Test {
             TestServers.roundTrip(storage, "v1/small.txt", small, compression);
             TestServers.roundTrip(storage, "v1/large.bin", large, compression);
         }
+        TestServers.roundTrip(storage, "v1/empty.txt", new byte[0], false);
     }
 
     @Test
     void s3RoundTrips() throws Exception {
         S3Config config = TestServers.s3("s3");
         config.setSaveMemoryMax(MB);
-        FileStorage storage = new FileStorageS3(config);
+        FileStorageS3 storage = new FileStorageS3(config);
+        // one client serves every call
+        assertSame(storage.s3(), storage.s3());
         for (boolean compression : new boolean[] {false, true}) {
             TestServers.roundTrip(storage, "s3/small.txt", small, compression);
             TestServers.roundTrip(storage, "s3/large.bin", large, compression);
