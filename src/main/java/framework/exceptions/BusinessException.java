@@ -1,21 +1,23 @@
 package framework.exceptions;
 
+import framework.vo.ResultInfo;
+
 public class BusinessException extends RuntimeException {
   /**
    * The code stays 1 unless a constructor taking an int code sets it.
    */
-  private int _code = 1;
+  private int code = 1;
   private Object data;
   
   public int getCode() {
-      return this._code;
+      return this.code;
   }
 
   /**
    * Builds a ResultInfo from this exception's code, message and data.
    */
-  public framework.vo.ResultInfo<Object> getResult() {
-    framework.vo.ResultInfo<Object> info = new framework.vo.ResultInfo<Object>();
+  public ResultInfo<Object> getResult() {
+    ResultInfo<Object> info = new ResultInfo<Object>();
     info.setCode(this.getCode());
     info.setMsg(this.getMessage());
     info.setData(this.getData());
@@ -30,7 +32,7 @@ public class BusinessException extends RuntimeException {
 
   public BusinessException(int code, String message) {
     super(message);
-    this._code = code;
+    this.code = code;
   }
 
   public BusinessException(Object data, String message) {
@@ -49,7 +51,7 @@ public class BusinessException extends RuntimeException {
 
   public BusinessException(int code, String message, Throwable cause) {
     super(message, cause);
-    this._code = code;
+    this.code = code;
   }
 
   /**
@@ -57,7 +59,7 @@ public class BusinessException extends RuntimeException {
    */
   public BusinessException(int code, Throwable cause) {
     super(cause.getMessage(), cause);
-    this._code = code;
+    this.code = code;
   }
 
   /**
