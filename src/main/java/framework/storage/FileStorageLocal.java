@@ -49,15 +49,15 @@ public class FileStorageLocal implements FileStorage {
             if (compression) {
                 try (GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream)) {
                     // The count is of input bytes read, not the compressed size on disk.
-                    long rows = IOUtils.copy(inputStream, gzipOutputStream, BUFFER_SIZE);
+                    long copied = IOUtils.copy(inputStream, gzipOutputStream, BUFFER_SIZE);
                     // This writes the gzip trailer before the streams close.
                     gzipOutputStream.finish();
-                    return rows;
+                    return copied;
                 }
             } else {
-                long rows = IOUtils.copy(inputStream, outputStream, BUFFER_SIZE);
+                long copied = IOUtils.copy(inputStream, outputStream, BUFFER_SIZE);
                 outputStream.flush();
-                return rows;
+                return copied;
             }
         }
     }

@@ -8,7 +8,6 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
@@ -17,7 +16,6 @@ import com.amazonaws.services.s3.model.InitiateMultipartUploadResult;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PartETag;
 import com.amazonaws.services.s3.model.S3Object;
-import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.amazonaws.services.s3.model.UploadPartRequest;
 import com.amazonaws.services.s3.model.UploadPartResult;
 
@@ -66,20 +64,19 @@ public class FileStorageS3 implements FileStorage {
         if (this.s3 != null) {
             return this.s3;
         }
-        ClientConfiguration config = new ClientConfiguration();
+        ClientConfiguration clientConfig = new ClientConfiguration();
         AwsClientBuilder.EndpointConfiguration endpointConfig = new AwsClientBuilder.EndpointConfiguration(this.config.getEndPoint(),
                 this.config.getRegion());
         AWSCredentials awsCredentials = new BasicAWSCredentials(this.config.getAccessKey(), this.config.getSecretKey());
         AWSCredentialsProvider  awsCredentialsProvider = new AWSStaticCredentialsProvider(awsCredentials);
-        AmazonS3 s3 = AmazonS3Client.builder()
+        this.s3 = AmazonS3Client.builder()
                 .withEndpointConfiguration(endpointConfig)
-                .withClientConfiguration(config)
+                .withClientConfiguration(clientConfig)
                 .withCredentials(awsCredentialsProvider)
                 .disableChunkedEncoding()
                 .withPathStyleAccessEnabled(this.config.getPathStyle())
                 .build();
-        this.s3 = s3;
-        return s3;
+        return this.s3;
     }
 
     @Override

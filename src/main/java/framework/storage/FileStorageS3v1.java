@@ -8,7 +8,6 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3Object;
@@ -49,7 +48,7 @@ public class FileStorageS3v1 implements FileStorage{
      * 初始化 S3
      */
     protected AmazonS3 s3init() {
-        ClientConfiguration config = new ClientConfiguration();//默认配置
+        ClientConfiguration clientConfig = new ClientConfiguration();//默认配置
         //配置
         S3Config cfg = getConfig();
 
@@ -59,7 +58,7 @@ public class FileStorageS3v1 implements FileStorage{
         AWSCredentialsProvider awsCredentialsProvider = new AWSStaticCredentialsProvider(awsCredentials);
         return AmazonS3Client.builder()
                 .withEndpointConfiguration(endpointConfig)
-                .withClientConfiguration(config)
+                .withClientConfiguration(clientConfig)
                 .withCredentials(awsCredentialsProvider)
                 .withChunkedEncodingDisabled(!Objects.equals(true, cfg.getChunkedEncoding()))
                 .withPathStyleAccessEnabled(cfg.getPathStyle())
