@@ -18,22 +18,19 @@ public interface BaseMapper<T, K> extends Mapper<T>
     /** 新增 */
     default Integer add(T param) {
         // Selective insert: null properties are left out of the insert.
-        Integer result = this.insertSelective(param);
-        return result;
+        return this.insertSelective(param);
     }
 
     /** 更新不为空的字段 */
     default Integer update(T param) {
         // Null properties are not updated; only non-null fields are written, matched by primary
         // key.
-        Integer result = this.updateByPrimaryKeySelective(param);
-        return result;
+        return this.updateByPrimaryKeySelective(param);
     }
     
     /** 通过主键删除 */
     default Integer deleteById(K id) {
-        Integer result = this.deleteByPrimaryKey(id);
-        return result;
+        return this.deleteByPrimaryKey(id);
     }
 
     /** 查询列表 (配合PageHelper分页插件) */
@@ -43,26 +40,22 @@ public interface BaseMapper<T, K> extends Mapper<T>
     default T one(T param) {
         // selectOne throws when more than one row matches. BaseService.first limits the query to
         // one row to avoid this.
-        T result = this.selectOne(param);
-        return result;
+        return this.selectOne(param);
     }
 
     /** 查询记录数 */
     default Integer count(T param) {
-        Integer result = this.selectCount(param);
-        return result;
+        return this.selectCount(param);
     }
     
     /** 根据条件加载列表 */
     default List<T> load(T param) {
-        List<T> list = this.select(param);
-        return list;
+        return this.select(param);
     }
     
     /** 通过主键查询 */
     default T loadById(K id) {
-        T result = this.selectByPrimaryKey(id);
-        return result;
+        return this.selectByPrimaryKey(id);
     }
 
     /** 通过多个ID查询 */

@@ -38,8 +38,7 @@ public interface BaseService<T, K> {
         // One row with the count query disabled (false). selectOne below then never sees more than
         // one match, and no extra COUNT runs.
         PageHelper.startPage(1, 1, false);
-        T result = this.one(param);
-        return result;
+        return this.one(param);
     }
     
     /**
@@ -49,8 +48,7 @@ public interface BaseService<T, K> {
      */
     default T one(T param) {
         // Unlike first, there is no row limit here. More than one match makes selectOne throw.
-        T result = this.getMapper().one(param);
-        return result;
+        return this.getMapper().one(param);
     }
 
     /**
@@ -59,8 +57,7 @@ public interface BaseService<T, K> {
      * @return
      */
     default Integer count(T param) {
-        Integer result = this.getMapper().count(param);
-        return result;
+        return this.getMapper().count(param);
     }
 
     /**
@@ -69,8 +66,7 @@ public interface BaseService<T, K> {
      * @return
      */
     default List<T> load(T param) {
-        List<T> list = this.getMapper().load(param);
-        return list;
+        return this.getMapper().load(param);
     }
     
     /**
@@ -92,14 +88,12 @@ public interface BaseService<T, K> {
      * @return
      */
     default Integer add(T param) {
-        Integer result = this.getMapper().add(param);
-        return result;
+        return this.getMapper().add(param);
     }
     
     /** 更新不为空的字段 */
     default Integer update(T param) {
-        Integer result = this.getMapper().update(param);
-        return result;
+        return this.getMapper().update(param);
     }
     
     /** 根据条件删除 */
@@ -132,14 +126,12 @@ public interface BaseService<T, K> {
      * @return
      */
     default Integer deleteById(K id) {
-        Integer result = this.getMapper().deleteById(id);
-        return result;
+        return this.getMapper().deleteById(id);
     }
     
     /** 通过主键删除 */
     default Integer deleteByPK(T param) {
-        Integer result = this.getMapper().deleteByPrimaryKey(param);
-        return result;
+        return this.getMapper().deleteByPrimaryKey(param);
     }
     
     /**
@@ -148,8 +140,7 @@ public interface BaseService<T, K> {
      * @return
      */
     default T loadById(K id) {
-        T result = this.getMapper().loadById(id);
-        return result;
+        return this.getMapper().loadById(id);
     }
     
     /**
@@ -158,14 +149,12 @@ public interface BaseService<T, K> {
      * @return
      */
     default T loadByIdPK(T param) {
-        T result = this.getMapper().selectByPrimaryKey(param);
-        return result;
+        return this.getMapper().selectByPrimaryKey(param);
     }
     
     /** 通过多个ID查询 */
     default List<T> loadByIds(List<K> ids) {
-        List<T> result = this.getMapper().loadByIds(ids);
-        return result;
+        return this.getMapper().loadByIds(ids);
     }
 
     /**
